@@ -87,14 +87,14 @@ public class MoreAppsHelper {
     }
 
     public static void showMoreApps(final Activity activity) {
-        long changeTime = Preferences.getMoreAppsChangeTime(activity);
+        long changeTime = Preferences.getOtherGamesRotationTime(activity);
 
         if (changeTime == Long.MIN_VALUE){
             changeTime = System.currentTimeMillis();
-            Preferences.saveMoreAppsChangeTime(activity);
+            Preferences.markOtherGamesRotation(activity);
         }
 
-        int startAppIndex = Preferences.getMoreAppsStartIndex(activity);
+        int startAppIndex = Preferences.getOtherGamesRotationIndex(activity);
 
         // rotate the shown apps every two minutes
         final long NEXT_APPS_SHOW_DELAY = 2 * 60 * 1000;
@@ -102,8 +102,8 @@ public class MoreAppsHelper {
             startAppIndex += viewIds.length - 1;
 
             if (startAppIndex > APPS.length-1) startAppIndex = 0;
-            Preferences.saveMoreAppsStartIndex(activity, startAppIndex);
-            Preferences.saveMoreAppsChangeTime(activity);
+            Preferences.setOtherGamesRotationIndex(activity, startAppIndex);
+            Preferences.markOtherGamesRotation(activity);
         }
 
         countVisibleApps(activity);
