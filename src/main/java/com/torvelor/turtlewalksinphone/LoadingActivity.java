@@ -81,6 +81,8 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 
         // Users who bought ad removal go straight to MainActivity without any ad setup.
         if (BillingManager.hasBoughtAds(this)) {
+            // Finishing in onCreate skips onResume, so the walking animal is removed here.
+            if (animalRemoved) stopService(new Intent(this, TurtleService.class));
             startMainActivity();
             finish();
             return;

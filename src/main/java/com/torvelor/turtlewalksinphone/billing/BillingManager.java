@@ -42,6 +42,10 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (instance == null) {
             DebugLog.log("[Billing] Creating Billing instance...");
             instance = new BillingManager(activity, listener);
+        } else {
+            // a screen opened later takes over the flows and callbacks
+            instance.activity = activity;
+            instance.listener = listener;
         }
 
         return instance;
