@@ -50,7 +50,7 @@ public class NotificationCompat {
 
         // builds the notification
         public Notification b() {
-            return builder.build();
+            return Build.VERSION.SDK_INT >= 16 ? builder.build() : builder.getNotification();
         }
     }
 }
