@@ -120,21 +120,15 @@ public class BillingClient {
     }
 
     public void consumeAsync(final String purchaseToken, final ConsumeResponseListener consumeListener) {
-        Purchase consumed = null;
-        for (Purchase purchase : owned.values()) {
+        for (Purchase purchase : new ArrayList<>(owned.values())) {
             if (purchase.getPurchaseToken().equals(purchaseToken)) {
-                consumed = purchase;
+                owned.remove(purchase.getSku());
             }
-        }
-        // ITEM_NOT_OWNED when the token is unknown
-        final int responseCode = consumed == null ? 8 : 0;
-        if (consumed != null) {
-            owned.remove(consumed.getSku());
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                consumeListener.onConsumeResponse(responseCode, purchaseToken);
+                consumeListener.onConsumeResponse(0, purchaseToken);
             }
         });
     }

@@ -1,14 +1,11 @@
-// Stand-in for the AppCoins SDK's WalletUtils, a billing service: it only keeps the context it is
-// given.
+// Stand-in for the AppCoins SDK's WalletUtils, a billing service: setting its context does
+// nothing here.
 package com.appcoins.sdk.billing.helpers;
 
 import android.content.Context;
 
 public class WalletUtils {
 
-    private static Context context;
-
-    public static void setContext(Context value) {
-        context = value;
+    public static void setContext(Context context) {
     }
 }
