@@ -30,12 +30,14 @@ public class AnimalZoomPreview extends View
 		resources = getResources();
 		TypedArray attributesArray = context.obtainStyledAttributes(attrs, R.styleable.AnimalZoomPreview, 0, 0);
 		// Resource id comes from the first styleable attribute; with none set, -1 is passed to
-		// decodeResource and bitmap may be null.
+		// decodeResource, bitmap is null and the view draws nothing.
 		int resource = attributesArray.getResourceId(0, -1);
 
 		bitmap = BitmapFactory.decodeResource(resources, resource);
-		bitmapWidth = bitmap.getWidth();
-		bitmapHeight = bitmap.getHeight();
+		if (bitmap != null) {
+			bitmapWidth = bitmap.getWidth();
+			bitmapHeight = bitmap.getHeight();
+		}
 
 		attributesArray.recycle();
 

@@ -457,9 +457,9 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     public class DrawThread extends Thread {
         /**
-         * Written from other threads without volatile, so a stop may be seen late by the loop.
+         * Written from other threads, so it is volatile for the loop to see a stop at once.
          */
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void setRunning(boolean running) {
             this.running = running;

@@ -164,12 +164,14 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
     }
 
     private void scheduleBackupAd(long delay) {
-        // A single timer is kept, so a second call replaces the pending backup task.
+        // A second call cancels the pending backup task, and a cancelled timer takes no new task,
+        // so a fresh timer replaces it.
         if (backupAdTimer == null) {
             backupAdTimer = new Timer();
         }
         else {
             backupAdTimer.cancel();
+            backupAdTimer = new Timer();
         }
 
         backupAdTimer.schedule(new BackupAdDelayTask(), delay);
@@ -258,6 +260,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
     protected void onDestroy() {
         if (maxTimeTimer != null) maxTimeTimer.cancel();
         if (backupAdTimer != null) backupAdTimer.cancel();
+        if (interstitialTimer != null) interstitialTimer.cancel();
         if (interstitial != null) interstitial.destroy();
         super.onDestroy();
     }

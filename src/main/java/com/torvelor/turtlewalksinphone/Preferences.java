@@ -154,7 +154,8 @@ public class Preferences {
     public static final long getOtherGamesRotationTime(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("turtlewalksinphone.shared.name",
                 Context.MODE_PRIVATE);
-        // MIN_VALUE marks "never rotated", so any elapsed-time check treats it as long overdue.
+        // MIN_VALUE marks "never rotated"; the caller then starts the rotation clock at the current
+        // time.
         return prefs.getLong("turtlewalksinphone.othergamesrotationtime", Long.MIN_VALUE);
     }
 

@@ -72,6 +72,13 @@ public class TurtleService extends Service {
         // Message 0 is the hide request. It is queued rather than run here, so it comes after any
         // start message still pending.
         handler.sendEmptyMessage(0);
+        // Queued after the hide request, so the looper thread ends once the overlay is gone.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                looper.quit();
+            }
+        });
         super.onDestroy();
     }
 

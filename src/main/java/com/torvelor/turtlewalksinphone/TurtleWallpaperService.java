@@ -91,14 +91,12 @@ public class TurtleWallpaperService extends WallpaperService {
 
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            // Only reloads when both width and height differ from the last size. A change in just
-            // one of them is ignored.
-            if (width > 0 && height > 0 && this.surfaceWidth != width && this.surfaceHeight != height) {
+            // Reloads when the bitmap was released with the surface, or when both width and height
+            // differ from the last size. A change in just one of them is ignored.
+            if (width > 0 && height > 0 && (wallpaper == null || this.surfaceWidth != width && this.surfaceHeight != height)) {
                 this.surfaceWidth = width;
                 this.surfaceHeight = height;
-                if (wallpaper == null) {
-                    loadWallpaper(wallpaperResId);
-                }
+                loadWallpaper(wallpaperResId);
             }
             super.onSurfaceChanged(holder, format, width, height);
         }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.torvelor.turtlewalksinphone.billing.BillingManager;
 import com.torvelor.turtlewalksinphone.gdpr.GDPRCheckActivity;
@@ -116,6 +117,8 @@ public class LaunchAndSplashTest {
         activity.onBackPressed();
         assertNull(nextStarted());
         assertEquals(View.INVISIBLE, backup.getVisibility());
+        // a second failure report replaces the pending backup task
+        activity.onInterstitialFailed(null, MoPubErrorCode.NO_FILL);
 
         waitAndIdle(app.getResources().getInteger(R.integer.loadingScreen_MinTimeToDiplayLoading) + 300);
         assertEquals(View.VISIBLE, backup.getVisibility());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -95,5 +98,13 @@ public class MainScreenTest {
         assertTrue(((CheckBox) reopened.findViewById(R.id.cb_transparent_icon)).isChecked());
         assertEquals(60, ((SeekBar) reopened.findViewById(R.id.sb_size)).getProgress());
         assertEquals(preview.scale, ((AnimalZoomPreview) reopened.findViewById(R.id.zoom_preview)).scale, 0.0001f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no image gives null
+    public void aPreviewGivenNoImageDrawsNothingRatherThanFailingToInflate() {
+        AnimalZoomPreview blank = new AnimalZoomPreview(openMain(), null);
+        blank.setCurrentZoom(50);
+        blank.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -70,6 +70,14 @@ public class SystemEntriesTest {
         // the surface hands out the same canvas again, with what was drawn on it
         Canvas canvas = engine.getSurfaceHolder().getSurface().lockCanvas(null);
         assertTrue(shadowOf(canvas).getDescription().contains("drawable/wall"));
+
+        // a new surface of the old size reloads the image released with the old surface, and a
+        // turned surface gets it at its own size
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 120, 200);
+        assertEquals(120, ((Bitmap) get(engine, engine.getClass(), "wallpaper")).getWidth());
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 200, 120);
+        assertEquals(200, ((Bitmap) get(engine, engine.getClass(), "wallpaper")).getWidth());
     }
 
     @Test
