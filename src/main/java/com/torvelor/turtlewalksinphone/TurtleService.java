@@ -184,9 +184,9 @@ public class TurtleService extends Service {
             // id.
             String channelId = Build.VERSION.SDK_INT >= 26 ? createChannel() : "miscellaneous";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                    .a(transparentIcon ? R.drawable.transparent_icon : notificationIcon())
-                    .a(getResources().getString(R.string.app_name))
-                    .b(getResources().getString(R.string.notification_msg));
+                    .setSmallIcon(transparentIcon ? R.drawable.transparent_icon : notificationIcon())
+                    .setContentTitle(getResources().getString(R.string.app_name))
+                    .setContentText(getResources().getString(R.string.notification_msg));
 
             Intent notificationIntent = new Intent(this, LoadingActivity.class);
 
@@ -198,10 +198,10 @@ public class TurtleService extends Service {
 
             notificationIntent.putExtra("com.torvelor.loading.removeAnimal", true);
 
-            builder.a(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            builder.a(true);
-            notification = builder.b();
+            builder.setOngoing(true);
+            notification = builder.build();
 
             notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
             // Id 128 must match between startForeground calls for the notification to be updated
