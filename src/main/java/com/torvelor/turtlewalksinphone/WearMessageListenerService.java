@@ -15,7 +15,7 @@ public class WearMessageListenerService extends WearableListenerService {
     public void onMessageReceived(MessageEvent messageEvent) {
         // Only the "/button_pressed" path, matched case-insensitively, shows the turtle. Other
         // paths go to the default handling.
-        if (messageEvent.a().equalsIgnoreCase("/button_pressed")) {
+        if (messageEvent.getPath().equalsIgnoreCase("/button_pressed")) {
             showTurtle();
         } else {
             super.onMessageReceived(messageEvent);

@@ -101,7 +101,7 @@ public class SystemEntriesTest {
         Preferences.setTransparentIcon(app, true);
         WearMessageListenerService listener = Robolectric.setupService(WearMessageListenerService.class);
 
-        listener.onMessageReceived(new MessageEvent("/Button_Pressed"));
+        listener.onMessageReceived(message("/Button_Pressed"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TurtleService.class.getName(), started.getComponent().getClassName());
         assertEquals(0, started.getIntExtra("bundle.delay.index", -1));
@@ -116,14 +116,24 @@ public class SystemEntriesTest {
     public void withoutTheOverlayPermissionOrOnAnotherPathTheWatchStartsNothing() {
         WearMessageListenerService listener = Robolectric.setupService(WearMessageListenerService.class);
         ShadowSettings.setCanDrawOverlays(true);
-        listener.onMessageReceived(new MessageEvent("/other_path"));
+        listener.onMessageReceived(message("/other_path"));
         assertNull(shadowOf(app).getNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(false);
-        listener.onMessageReceived(new MessageEvent("/button_pressed"));
+        listener.onMessageReceived(message("/button_pressed"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(app.getString(R.string.wearable_run_info), ShadowToast.getTextOfLatestToast());
         assertFalse(Preferences.isPressedStart(app));
+    }
+
+    /** A message as Play services hands it to the listener service. */
+    private static MessageEvent message(final String path) {
+        return new MessageEvent() {
+            public int getRequestId() { return 1; }
+            public String getPath() { return path; }
+            public byte[] getData() { return new byte[0]; }
+            public String getSourceNodeId() { return "watch"; }
+        };
     }
 }
