@@ -1,6 +1,6 @@
 package com.google.android.gms.c;
 
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 
 import javax.annotation.concurrent.GuardedBy;
 
@@ -56,7 +56,7 @@ final class e<TResult> extends a<TResult> {
 	{
 		// A null exception is rejected before locking, so a failed task always carries an
 		// exception.
-		o.a(exception, "Exception must not be null");
+		Preconditions.checkNotNull(exception, "Exception must not be null");
 
 		synchronized (a) {
 			a();
@@ -69,7 +69,7 @@ final class e<TResult> extends a<TResult> {
 
 	public final boolean b(Exception exception)
 	{
-		o.a(exception, "Exception must not be null");
+		Preconditions.checkNotNull(exception, "Exception must not be null");
 		synchronized (a) {
 			if (c) {
 				return false;
@@ -85,6 +85,6 @@ final class e<TResult> extends a<TResult> {
 	// checks that the task has not been completed yet
 	@GuardedBy("mLock")
 	private final void a() {
-		o.a(!c, "Task is already complete");
+		Preconditions.checkState(!c, "Task is already complete");
 	}
 }

@@ -8,7 +8,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import com.google.android.gms.common.util.k;
+import com.google.android.gms.common.util.PlatformVersion;
+import com.google.android.gms.common.wrappers.InstantApps;
 
 /**
  * Wrapper for package related queries.
@@ -48,7 +49,7 @@ public class b
     {
         // On newer platforms AppOpsManager checks the uid and package pair directly and throws
         // SecurityException on a mismatch.
-        if(k.g())
+        if(PlatformVersion.isAtLeastKitKat())
         {
             AppOpsManager appOpsManager = (AppOpsManager)a_4.getSystemService("appops");
 
@@ -101,15 +102,15 @@ public class b
     }
 
     /**
-     * For calls from this process the check is delegated to a.a with the context; otherwise the
-     * caller's package name decides.
+     * For calls from this process the check is delegated to InstantApps with the context; otherwise
+     * the caller's package name decides.
      */
     public boolean a() {
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
-            return a.a(a_4);
+            return InstantApps.isInstantApp(a_4);
         }
-        // isInstantApp(String) is only called where k.l() holds; otherwise the result is false.
-        if (k.l()) {
+        // isInstantApp(String) is only called where PlatformVersion.isAtLeastO() holds; otherwise the result is false.
+        if (PlatformVersion.isAtLeastO()) {
             String pkgName = a_4.getPackageManager().getNameForUid(Binder.getCallingUid());
             // getNameForUid returns null for an unknown uid, which is treated as not an instant
             // app.
