@@ -21,7 +21,7 @@ import java.util.Random;
  */
 public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
     /** Per-frame movement steps, relative to a 1920 px screen edge */
-    private final static int[] frameDurations = { 12, 9, 6, 6, 4, 5, 3, 4,
+    private final static int[] frameSteps = { 12, 9, 6, 6, 4, 5, 3, 4,
             4, 4, 5, 5, 6, 7, 8, 8,
             9, 10, 12, 12, 14, 13, 11, 10,
             10, 10, 6, 1, 1, 4, 4, 5,
@@ -31,7 +31,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private static int loopLength = 42;
 
     /** Cumulative scaled movement up to each frame */
-    private static float[] scaledDurations = null;
+    private static float[] walkedDistances = null;
 
     /** Milliseconds per animation frame */
     public static int frameIntervalMs = 45;
@@ -46,7 +46,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * Edges 0 to 3 mean different sides in landscape and portrait; see the switches in draw.
      */
     private int turtleEdge = 0;
-    private float mouseSize = 0;
+    private float turtleSize = 0;
     private String turtlePrefix = "turtle_";
     private String lowTurtlePrefix = "low_turtle_";
     private String framePrefix = turtlePrefix;
@@ -83,9 +83,9 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     public void setTurtleEdge(int edge) {
         turtleEdge = edge;
     }
-    public void setMouseSize(int size) {
+    public void setTurtleSize(int size) {
 
-        mouseSize = size;
+        turtleSize = size;
         sizeChanged = true;
     }
 
@@ -156,45 +156,43 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                         sizeChanged = false;
 
                         // Same size rule as AnimalZoomPreview, using the shorter surface edge:
-                        // mouseSize 0 gives minimum, 100 gives the full edge.
+                        // turtleSize 0 gives minimum, 100 gives the full edge.
                         float minimum = (landscape ? parentHeight : parentWidth) * 0.27037037037037f;
                         float maxLength = (landscape ? parentHeight : parentWidth) - minimum;
-                        float desiredWidth = (minimum + (maxLength * mouseSize) / 100f);
+                        float desiredWidth = (minimum + (maxLength * turtleSize) / 100f);
 
                         bitmapScale = desiredWidth / height;
                         // Step distances scale with turtle size, so a larger turtle moves its feet
                         // the same relative amount.
                         scaleRatio = desiredWidth / minimum;
-                        scaledDurations = null;
+                        walkedDistances = null;
                     }
-                    float scale = bitmapScale;
+                    int scaledWidth = (int) (width * bitmapScale);
+                    int scaledHeight = (int) (height * bitmapScale);
 
-                    int scaledWidth = (int) (width * scale);
-                    int scaledHeight = (int) (height * scale);
-
-                    if (scaledDurations == null) {
-                        // Steps are tuned for a 1920 px long edge. On a 1280 px edge at mouseSize
+                    if (walkedDistances == null) {
+                        // Steps are tuned for a 1920 px long edge. On a 1280 px edge at turtleSize
                         // 0 the first step is 12 * 0.667 = 8 px.
-                        float scale2 = landscape ? getWidth()/1920f : getHeight()/1920f;
-                        scale2 *= scaleRatio;
+                        float stepScale = landscape ? getWidth()/1920f : getHeight()/1920f;
+                        stepScale *= scaleRatio;
 
-                        scaledDurations = new float[frameDurations.length];
-                        DebugLog.log("Scale=" + scale2);
-                        float duration = 0;
-                        for (int i = 0; i < frameDurations.length; i++) {
+                        walkedDistances = new float[frameSteps.length];
+                        DebugLog.log("Scale=" + stepScale);
+                        float distance = 0;
+                        for (int i = 0; i < frameSteps.length; i++) {
 
-                            duration += (frameDurations[i] * scale2);
+                            distance += (frameSteps[i] * stepScale);
                             // Holds the running total, so the last entry is the distance of one
                             // full loop.
-                            scaledDurations[i] = duration;
+                            walkedDistances[i] = distance;
 
-                            DebugLog.log(frameDurations[i] * scale2 + "=" + scaledDurations[i]);
+                            DebugLog.log(frameSteps[i] * stepScale + "=" + walkedDistances[i]);
                         }
                     }
 
                     // Total walked distance is the whole loops done plus the progress within the
                     // current one.
-                    offset = cycleCount * scaledDurations[scaledDurations.length - 1] + scaledDurations[currentFrame];
+                    offset = cycleCount * walkedDistances[walkedDistances.length - 1] + walkedDistances[currentFrame];
 
                     if (landscape) {
                         int desiredX;
@@ -410,7 +408,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             framePrefix = turtlePrefix;
         }
         // Step distances depend on the surface size and are rebuilt on the next draw.
-        scaledDurations = null;
+        walkedDistances = null;
     }
 
     int startMode;

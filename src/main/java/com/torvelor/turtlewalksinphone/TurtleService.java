@@ -262,7 +262,7 @@ public class TurtleService extends Service {
             // The settings read from the start intent are applied before the view is attached.
             scanView.setStartMode(delayIndex, delayTime);
             scanView.setTurtleEdge(turtleEdge);
-            scanView.setMouseSize(turtleSize);
+            scanView.setTurtleSize(turtleSize);
 
             // add overlay
             ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(overlayView, params);

@@ -92,7 +92,7 @@ public class TurtleTest {
         assertEquals(2, field.startMode);
         assertEquals(7, field.startDelaySeconds);
         assertEquals(3, field(field, "turtleEdge"));
-        assertEquals(40f, field(field, "mouseSize"));
+        assertEquals(40f, field(field, "turtleSize"));
 
         controller.startCommand(0, 2);
         runServiceThread();
@@ -124,7 +124,7 @@ public class TurtleTest {
         view.layout(0, 0, width, height);
         view.setStartMode(mode, seconds);
         view.setTurtleEdge(edge);
-        view.setMouseSize(0);
+        view.setTurtleSize(0);
         view.surfaceChanged(view.getHolder(), PixelFormat.TRANSLUCENT, width, height);
         view.surfaceCreated(view.getHolder());
         view.surfaceDestroyed(view.getHolder());
