@@ -34,7 +34,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.activity = context;
         this.listener = listener;
 
-        removeAdsPrice = getSavedPrize(this.activity);
+        removeAdsPrice = getSavedPrice(this.activity);
     }
 
     public static BillingManager getInstance(Activity activity, BillingListener listener) {
@@ -56,7 +56,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public String getRemoveAdsPrice() {
-        return getSavedPrize(activity);
+        return getSavedPrice(activity);
     }
 
     public static boolean hasBoughtAds(Context context) {
@@ -77,7 +77,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     DebugLog.log("[Billing] Billing connected");
                     connected = true;
 
-                    queryPrize();
+                    queryPrice();
                     checkBoughtItems(false);
 
                     if (listener != null) listener.onBillingConnected();
@@ -136,12 +136,12 @@ public class BillingManager implements PurchasesUpdatedListener {
         savePurchaseTime(activity, nextTime);
     }
 
-    private void queryPrize() {
+    private void queryPrice() {
 
-        DebugLog.log("[Billing] Checking prize. _removeAdsPrize = " + removeAdsPrice +
-                " needToUpdatePrize() ? " + needToUpdatePrize2());
+        DebugLog.log("[Billing] Checking price. removeAdsPrice = " + removeAdsPrice +
+                " needToUpdatePrice() ? " + needToUpdatePrice());
 
-        if (!connected || (removeAdsPrice != null && !needToUpdatePrize2())) {
+        if (!connected || (removeAdsPrice != null && !needToUpdatePrice())) {
             if (removeAdsPrice != null && listener != null) {
                 listener.onPriceLoaded(removeAdsPrice);
             }
@@ -167,9 +167,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                         if ("com.torvelor.purchase.turtleinphone.removeads".equals(sku)) {
                             removeAdsPrice = price;
-                            DebugLog.log("[Billing] Prize is " + price);
-                            saveLastPrizeCheck(activity);
-                            savePrize(activity, removeAdsPrice);
+                            DebugLog.log("[Billing] Price is " + price);
+                            saveLastPriceCheck(activity);
+                            savePrice(activity, removeAdsPrice);
 
                             if (listener != null) {
                                 listener.onPriceLoaded(removeAdsPrice);
@@ -182,8 +182,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     // the price is refreshed at most once a day
-    private boolean needToUpdatePrize2() {
-        long diff = System.currentTimeMillis() - getLastPrizeCheck(activity);
+    private boolean needToUpdatePrice() {
+        long diff = System.currentTimeMillis() - getLastPriceCheck(activity);
         return diff > 86400000L;
     }
 
@@ -256,24 +256,24 @@ public class BillingManager implements PurchasesUpdatedListener {
         billingClient.consumeAsync(purchaseToken, listener);
     }
 
-    public static final void saveLastPrizeCheck(Context context) {
+    public static final void saveLastPriceCheck(Context context) {
         SharedPreferences.Editor editor = context.getSharedPreferences("com.torvelor.shared.billingname_turtle", Context.MODE_PRIVATE).edit();
         editor.putLong("com.torvelor.shared.value.lastTimePrizeCheck", System.currentTimeMillis());
         editor.commit();
     }
 
-    public static final long getLastPrizeCheck(Context context) {
+    public static final long getLastPriceCheck(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("com.torvelor.shared.billingname_turtle", Context.MODE_PRIVATE);
         return preferences.getLong("com.torvelor.shared.value.lastTimePrizeCheck", 0L);
     }
 
-    public static final void savePrize(Context context, String prize) {
+    public static final void savePrice(Context context, String price) {
         SharedPreferences.Editor editor = context.getSharedPreferences("com.torvelor.shared.billingname_turtle", Context.MODE_PRIVATE).edit();
-        editor.putString("com.torvelor.shared.value.purchasePrize", prize);
+        editor.putString("com.torvelor.shared.value.purchasePrize", price);
         editor.commit();
     }
 
-    public static final String getSavedPrize(Context context) {
+    public static final String getSavedPrice(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("com.torvelor.shared.billingname_turtle", Context.MODE_PRIVATE);
         return preferences.getString("com.torvelor.shared.value.purchasePrize", null);
     }
