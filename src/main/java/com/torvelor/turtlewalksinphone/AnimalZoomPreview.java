@@ -47,12 +47,12 @@ public class AnimalZoomPreview extends View
 		matrix = new Matrix();
 	}
 
-	public void setCurrentZoom(float width) {
+	public void setCurrentZoom(float zoom) {
 		// Zoom maps 0..100 onto minimum..viewSize, with the minimum a fixed fraction of viewSize.
 		// For viewSize 1080: minimum 292, zoom 50 gives 292 + 788 * 0.5 = 686.
 		float minimum = viewSize * 0.27037037037037f;
 		float maxLength = viewSize - minimum;
-		float desiredWidth = (minimum + (maxLength * width) / 100f);
+		float desiredWidth = (minimum + (maxLength * zoom) / 100f);
 		// View height is fixed at the size for the maximum zoom, so the layout does not jump as
 		// zoom changes.
 		measuredHeight = (int)(minimum + (maxLength * getMaxHeight() / 100f));
@@ -66,7 +66,7 @@ public class AnimalZoomPreview extends View
 	}
 
 	private int getMaxHeight() {
-		return (int)(float)resources.getInteger(R.integer.settings_zoom_max);
+		return resources.getInteger(R.integer.settings_zoom_max);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class ItemAdapter extends ArrayAdapter<AppInfo> {
         // Recycled views without a tag are inflated again, so the cast below only happens on views
         // built here.
         if (convertView == null || convertView.getTag() == null) {
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.rowlay, null);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.rowlay, null);
 
             holder = new ViewHolder();
             holder.iconView = (ImageView) convertView.findViewById(R.id.imageview_icon);
