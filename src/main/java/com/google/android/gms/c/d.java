@@ -10,38 +10,38 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class d<TResult> {
 
-    private final Object a = new Object();
+    private final Object mLock = new Object();
 
     @GuardedBy("mLock")
-    private Queue<c<TResult>> b;
+    private Queue<c<TResult>> mQueue;
 
     @GuardedBy("mLock")
-    private boolean c;
+    private boolean mFlushing;
 
 
     /**
      * Runs the queued callbacks against the completed task.
      */
     public final void a(a<TResult> task) {
-        // The flag c keeps a single thread draining the queue; a second caller returns at once
-        // instead of running callbacks concurrently.
-        synchronized (this.a) {
-            if (b == null || c) {
+        // The flag mFlushing keeps a single thread draining the queue; a second caller returns at
+        // once instead of running callbacks concurrently.
+        synchronized (this.mLock) {
+            if (mQueue == null || mFlushing) {
                 return;
             }
-            c = true;
+            mFlushing = true;
         }
 
         c<TResult> cb;
         while (true) {
-            synchronized (this.a) {
+            synchronized (this.mLock) {
                 // Polling under the lock lets new callbacks be added while earlier ones run
                 // outside it.
-                cb = b.poll();
+                cb = mQueue.poll();
                 if (cb == null) {
-                    // Clearing c in the same locked block as the empty check avoids a gap where a
-                    // queued callback would be left undrained.
-                    c = false;
+                    // Clearing mFlushing in the same locked block as the empty check avoids a gap
+                    // where a queued callback would be left undrained.
+                    mFlushing = false;
                     return;
                 }
             }

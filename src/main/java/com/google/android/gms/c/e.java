@@ -11,44 +11,44 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class e<TResult> extends a<TResult> {
 
-	private final Object a = new Object();
+	private final Object mLock = new Object();
 
-	private final d<TResult> b = new d<TResult>();
+	private final d<TResult> mCallbacks = new d<TResult>();
 
-	@GuardedBy("mLock") private boolean c;
+	@GuardedBy("mLock") private boolean mComplete;
 
-	@GuardedBy("mLock") private TResult d;
+	@GuardedBy("mLock") private TResult mResult;
 
-	@GuardedBy("mLock") private Exception e;
+	@GuardedBy("mLock") private Exception mException;
 
 	public final void a(TResult result)
 	{
-		synchronized (a) {
+		synchronized (mLock) {
 			// Checks completion and sets it under one lock, so two racing setters cannot both
 			// succeed.
 			a();
-			c = true;
-			d = result;
+			mComplete = true;
+			mResult = result;
 		}
 
 		// Callbacks run after the lock is released, so they can read the task without contending
 		// for it.
-		b.a(this);
+		mCallbacks.a(this);
 	}
 
 	public final boolean b(TResult result)
 	{
-		synchronized (a) {
+		synchronized (mLock) {
 			// Unlike a(result), an already complete task is reported by the return value rather
 			// than by a thrown exception.
-			if (c) {
+			if (mComplete) {
 				return false;
 			}
 
-			c = true;
-			d = result;
+			mComplete = true;
+			mResult = result;
 		}
-		b.a(this);
+		mCallbacks.a(this);
 		return true;
 	}
 
@@ -58,33 +58,33 @@ final class e<TResult> extends a<TResult> {
 		// exception.
 		Preconditions.checkNotNull(exception, "Exception must not be null");
 
-		synchronized (a) {
+		synchronized (mLock) {
 			a();
-			c = true;
-			this.e = exception;
+			mComplete = true;
+			this.mException = exception;
 		}
 
-		b.a(this);
+		mCallbacks.a(this);
 	}
 
 	public final boolean b(Exception exception)
 	{
 		Preconditions.checkNotNull(exception, "Exception must not be null");
-		synchronized (a) {
-			if (c) {
+		synchronized (mLock) {
+			if (mComplete) {
 				return false;
 			}
 
-			c = true;
-			this.e = exception;
+			mComplete = true;
+			this.mException = exception;
 		}
-		b.a(this);
+		mCallbacks.a(this);
 		return true;
 	}
 
 	// checks that the task has not been completed yet
 	@GuardedBy("mLock")
 	private final void a() {
-		Preconditions.checkState(!c, "Task is already complete");
+		Preconditions.checkState(!mComplete, "Task is already complete");
 	}
 }

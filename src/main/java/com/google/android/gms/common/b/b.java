@@ -16,11 +16,11 @@ import com.google.android.gms.common.wrappers.InstantApps;
  */
 public class b
 {
-    private final Context a_4;
+    private final Context context;
 
     public b(Context context)
     {
-        this.a_4 = context;
+        this.context = context;
     }
 
     /**
@@ -29,7 +29,7 @@ public class b
     public ApplicationInfo a(String pkgName, int flags)
         throws PackageManager.NameNotFoundException
     {
-        return a_4.getPackageManager().getApplicationInfo(pkgName, flags);
+        return context.getPackageManager().getApplicationInfo(pkgName, flags);
     }
 
     /**
@@ -38,7 +38,7 @@ public class b
     public PackageInfo b(String pkgName, int flags)
         throws PackageManager.NameNotFoundException
     {
-        return a_4.getPackageManager().getPackageInfo(pkgName, flags);
+        return context.getPackageManager().getPackageInfo(pkgName, flags);
     }
 
     /**
@@ -51,7 +51,7 @@ public class b
         // SecurityException on a mismatch.
         if(PlatformVersion.isAtLeastKitKat())
         {
-            AppOpsManager appOpsManager = (AppOpsManager)a_4.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager)context.getSystemService("appops");
 
             try
             {
@@ -69,7 +69,7 @@ public class b
         {
             // Older fallback: the package must be one of the names registered for the uid; a null
             // name or an unknown uid gives false.
-            String packagesForCallingUid[] = a_4.getPackageManager().getPackagesForUid(uid);
+            String packagesForCallingUid[] = context.getPackageManager().getPackagesForUid(uid);
 
             if(pkgName != null && packagesForCallingUid != null)
             {
@@ -90,15 +90,15 @@ public class b
      * Returns a PackageManager permission result code, not a boolean.
      */
     public int a(String permName) {
-        return a_4.checkCallingOrSelfPermission(permName);
+        return context.checkCallingOrSelfPermission(permName);
     }
 
     public int a(String permName, String packageName) {
-        return a_4.getPackageManager().checkPermission(permName, packageName);
+        return context.getPackageManager().checkPermission(permName, packageName);
     }
 
     public CharSequence b(String pkgName) throws PackageManager.NameNotFoundException {
-        return a_4.getPackageManager().getApplicationLabel(a_4.getPackageManager().getApplicationInfo(pkgName, 0));
+        return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(pkgName, 0));
     }
 
     /**
@@ -107,15 +107,15 @@ public class b
      */
     public boolean a() {
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
-            return InstantApps.isInstantApp(a_4);
+            return InstantApps.isInstantApp(context);
         }
         // isInstantApp(String) is only called where PlatformVersion.isAtLeastO() holds; otherwise the result is false.
         if (PlatformVersion.isAtLeastO()) {
-            String pkgName = a_4.getPackageManager().getNameForUid(Binder.getCallingUid());
+            String pkgName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
             // getNameForUid returns null for an unknown uid, which is treated as not an instant
             // app.
             if (pkgName != null) {
-                return a_4.getPackageManager().isInstantApp(pkgName);
+                return context.getPackageManager().isInstantApp(pkgName);
             }
         }
         return false;
