@@ -45,9 +45,9 @@ public class ItemAdapter extends ArrayAdapter<AppInfo> {
             convertView = inflater.inflate(R.layout.rowlay, null);
 
             holder = new ViewHolder();
-            holder.iconView = (ImageView) convertView.findViewById(R.id.imageview_icon);
-            holder.titleView = (TextView) convertView.findViewById(R.id.textview_title);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.textview_description);
+            holder.iconView = convertView.findViewById(R.id.imageview_icon);
+            holder.titleView = convertView.findViewById(R.id.textview_title);
+            holder.descriptionView = convertView.findViewById(R.id.textview_description);
 
             convertView.setTag(holder);
         } else {

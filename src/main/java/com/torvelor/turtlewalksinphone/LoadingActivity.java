@@ -141,8 +141,8 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
         maxDisplayTime = resources.getInteger(R.integer.loadingScreen_MaxTimeToDiplayLoading);
         minDisplayTime = resources.getInteger(R.integer.loadingScreen_MinTimeToDiplayLoading);
 
-        loadingText = (TextView)findViewById(R.id.txt_loading);
-        tipText = (TextView)findViewById(R.id.txt_tip);
+        loadingText = findViewById(R.id.txt_loading);
+        tipText = findViewById(R.id.txt_tip);
         // Preferences supplies the index, which rotates the tip shown on each launch.
         tipText.setText(tips[Preferences.nextTipIndex(this, tips.length)]);
 
@@ -325,14 +325,14 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
                 tries--;
             }
 
-            ImageView backupImage = (ImageView)backupAdView.findViewById(R.id.iv_backup_ad);
+            ImageView backupImage = backupAdView.findViewById(R.id.iv_backup_ad);
             // Drawables are named prefix plus index, for example prefix0, prefix1. getIdentifier
             // returns 0 when no drawable matches.
             int resId = resources.getIdentifier(resources.getString(R.string.loadingScreen_backupad_res_prefix) +
                     backupAdIndex, "drawable", getPackageName());
             backupImage.setImageResource(resId);
 
-            ImageView closeButton = (ImageView)findViewById(R.id.image_closebutton);
+            ImageView closeButton = findViewById(R.id.image_closebutton);
             Rect boundsRect = DisplayHelper.getDrawableBounds(this, resId);
             positionCloseButton(backupImage, closeButton, boundsRect);
 

@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements BillingListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        RadioGroup delayGroup = (RadioGroup)findViewById(R.id.rg_delay);
+        RadioGroup delayGroup = findViewById(R.id.rg_delay);
         delayGroup.check(DELAY_BUTTONS[Preferences.getDelay(this)]);
         delayGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements BillingListener {
             }
         });
 
-        EditText customDelay = (EditText)findViewById(R.id.et_custom_delay);
+        EditText customDelay = findViewById(R.id.et_custom_delay);
         customDelay.setText(String.valueOf(Preferences.getCustomDelay(this)));
         customDelay.addTextChangedListener(new TextWatcher() {
             @Override
@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements BillingListener {
             }
         });
 
-        RadioGroup edgeGroup = (RadioGroup)findViewById(R.id.rg_edge);
+        RadioGroup edgeGroup = findViewById(R.id.rg_edge);
         edgeGroup.check(EDGE_BUTTONS[Preferences.getEdge(this)]);
         edgeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -83,8 +83,8 @@ public class MainActivity extends Activity implements BillingListener {
             }
         });
 
-        zoomPreview = (AnimalZoomPreview)findViewById(R.id.zoom_preview);
-        SeekBar sizeBar = (SeekBar)findViewById(R.id.sb_size);
+        zoomPreview = findViewById(R.id.zoom_preview);
+        SeekBar sizeBar = findViewById(R.id.sb_size);
         sizeBar.setMax(getResources().getInteger(R.integer.settings_zoom_max));
         sizeBar.setProgress(Preferences.getTurtleSize(this));
         zoomPreview.setCurrentZoom(sizeBar.getProgress());
@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements BillingListener {
             }
         });
 
-        CheckBox transparentIcon = (CheckBox)findViewById(R.id.cb_transparent_icon);
+        CheckBox transparentIcon = findViewById(R.id.cb_transparent_icon);
         transparentIcon.setChecked(Preferences.isTransparentIcon(this));
         transparentIcon.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements BillingListener {
             Toast.makeText(this, R.string.animal_removed, Toast.LENGTH_LONG).show();
         }
 
-        removeAdsButton = (Button)findViewById(R.id.btn_remove_ads);
+        removeAdsButton = findViewById(R.id.btn_remove_ads);
         if (BillingManager.hasBoughtAds(this)) {
             removeAdsButton.setVisibility(View.GONE);
         }

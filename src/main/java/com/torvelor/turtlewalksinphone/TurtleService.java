@@ -89,7 +89,7 @@ public class TurtleService extends Service {
     public synchronized void hideOverlay() {
         if (overlayView != null) {
 
-            scanView = (FieldSurfaceView) overlayView.findViewById(R.id.view_Scan);
+            scanView = overlayView.findViewById(R.id.view_Scan);
             if (scanView != null) scanView.stopDrawing();
 
             if (overlayView.isShown()) {
@@ -257,7 +257,7 @@ public class TurtleService extends Service {
                     getSystemService(Service.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.activity_turtle, null);
 
-            scanView = (FieldSurfaceView) overlayView.findViewById(R.id.view_Scan);
+            scanView = overlayView.findViewById(R.id.view_Scan);
 
             // The settings read from the start intent are applied before the view is attached.
             scanView.setStartMode(delayIndex, delayTime);
