@@ -11,7 +11,7 @@ public class b<TResult> {
      * Every setter forwards to this single task, so whichever completion call succeeds first fixes
      * its outcome for good.
      */
-    private final e<TResult> a = new e<TResult>();
+    private final e<TResult> mTask = new e<TResult>();
 
     /**
      * Sets the result of the task supplied by the source.
@@ -19,7 +19,7 @@ public class b<TResult> {
      */
     public void a(TResult result) {
         // Throws if the task is already complete; use b when racing completions are expected.
-        a.a(result);
+        mTask.a(result);
     }
 
     /**
@@ -30,7 +30,7 @@ public class b<TResult> {
      */
     public boolean b(TResult result) {
         // Returns false and changes nothing when the task already holds a result or exception.
-        return a.b(result);
+        return mTask.b(result);
     }
 
     /**
@@ -38,7 +38,7 @@ public class b<TResult> {
      * Fails if the task is already complete.
      */
     public void a(Exception exception) {
-        a.a(exception);
+        mTask.a(exception);
     }
 
     /**
@@ -48,6 +48,6 @@ public class b<TResult> {
      * @return {@code true} if the exception was set
      */
     public boolean b(Exception exception) {
-        return a.b(exception);
+        return mTask.b(exception);
     }
 }
