@@ -447,7 +447,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     public void stopDrawing() {
-        DebugLog.log("FieldSurfaceView: stopDrawingThread() thread == null " + (drawThread == null));
+        DebugLog.log("FieldSurfaceView: stopDrawing() thread == null " + (drawThread == null));
         // Only signals the loop; it stops after finishing the frame in progress.
         if (drawThread != null)
             drawThread.setRunning(false);
@@ -461,7 +461,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
         public void setRunning(boolean running) {
             this.running = running;
-            DebugLog.log("FieldSurfaceView: BugThread.setRunnable() Run in thred is set to " + this.running);
+            DebugLog.log("FieldSurfaceView: DrawThread.setRunning() running is set to " + this.running);
         }
 
         @Override
